@@ -490,6 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.filesDirectory = getFilesDir();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. Low importance keeps the frequent
         // progress updates silent.
@@ -854,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cacheMap.setStatus(from, Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.quadaRa.NissaSabyanMP3Offline.extra.ERROR_MESSAGE");
                 if (errorMessage!=null&&errorMessage.length()>0) {
-                    broadcastError(errorMessage);
+                    broadcastErrorMessage(from, errorMessage);
                 } else {
                     broadcastError();
                 }
