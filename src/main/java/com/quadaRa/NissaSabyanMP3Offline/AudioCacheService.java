@@ -308,11 +308,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // raising the counter.
         if (isPending(from)) return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter and the foreground notification are raised before any check, including the
-        // already-cached and no-network paths. Receivers lower it only for keys that are pending
-        // or tagged with the current file, and stopForeground runs when it reaches zero.
-        activeDownloads++;
-        startForeground(fileDownloadNotificationId, notification);
         if (cacheMap!=null&&from!=null&&from.length()>0) {
             // don't overwrite already downloaded file
             if (!overwrite&&cacheMap.isCached(from)) {
@@ -334,6 +329,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Returns false, with the status unchanged, when the network is unavailable, no map is
             // loaded or the key is empty.
             if (NetworkChecker.isAvailable()) {
+                // The counter and the foreground notification are raised only for a download that
+                // is sent. Receivers lower it only for keys that are pending or tagged with the
+                // current file, and stopForeground runs when it reaches zero.
+                activeDownloads++;
+                startForeground(fileDownloadNotificationId, notification);
                 cacheMap.setStatus(from, Status.QUEUED);
                 // make sure AudioCache directory exists before downloading
                 File cacheDirectory = new File(cacheMap.getDirectory());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -213,6 +214,8 @@ public class AudioCacheServiceTest {
         host.start("DOWNLOAD", KEY);
         assertEquals(file.getPath(), host.received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA+"TO_PATH"));
         assertTrue(host.received("DOWNLOADING").isEmpty());
+        // no download was sent, so no download notification is left on
+        assertEquals(0, shadowOf(host.service.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
