@@ -307,7 +307,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // A key already in pendingDownloads returns true without a second download and without
         // raising the counter.
         if (isPending(from)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
         if (cacheMap!=null&&from!=null&&from.length()>0) {
             // don't overwrite already downloaded file
             if (!overwrite&&cacheMap.isCached(from)) {
@@ -332,6 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // The counter and the foreground notification are raised only for a download that
                 // is sent. Receivers lower it only for keys that are pending or tagged with the
                 // current file, and stopForeground runs when it reaches zero.
+                Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(fileDownloadNotificationId, notification);
                 cacheMap.setStatus(from, Status.QUEUED);
