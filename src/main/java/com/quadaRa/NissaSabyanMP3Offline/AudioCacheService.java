@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Ignored while no map is loaded; the same holds for setStatus and setVerified.
      */
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (cacheMap!=null) cacheMap.setProgress(from, progress);
     }
 

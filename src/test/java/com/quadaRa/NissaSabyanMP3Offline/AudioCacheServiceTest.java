@@ -233,7 +233,7 @@ public class AudioCacheServiceTest {
         assertFalse(host.service.hasItem(KEY));
         host.service.setStatus(KEY, Status.QUEUED);
         host.service.setStatus(KEY, Status.QUEUED);
-        host.service.setProgress2(KEY, 40);
+        host.service.setProgress(KEY, 40);
         host.service.setVerified(KEY, true);
         host.settle();
         assertTrue(host.service.hasItem(KEY));
