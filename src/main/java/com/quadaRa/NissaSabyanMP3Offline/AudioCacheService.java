@@ -33,10 +33,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static Map<String, AudioCacheMap> cacheMaps = null;
     /**
-     * Name of the preferences file for the not-found flags. Inside this class the plain name means
-     * this string, while AudioCacheService.this still names the instance.
+     * Name of the preferences file for the not-found flags.
      */
-    private final static String AudioCacheService = "AudioCacheService";
+    private final static String PREFERENCES_NAME = "AudioCacheService";
 
     /**
      * A null or empty name is ignored and a null map removes the entry. Both guards matter because
@@ -64,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     static private void markNotFound(Context context, String file) {
         if (file!=null&&file.length()>0) {
             SharedPreferences data =
-                    context.getSharedPreferences(AudioCacheService, Context.MODE_PRIVATE);
+                    context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (data!=null) {
                 SharedPreferences.Editor editor = data.edit();
                 if (editor!=null) {
@@ -82,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     static boolean isNotFound(Context context, String file) {
         if (file.length()>0) {
             SharedPreferences data =
-                    context.getSharedPreferences(AudioCacheService, Context.MODE_PRIVATE);
+                    context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (data!=null) return data.getBoolean("notfound_"+file, false);
         }
         return false;
