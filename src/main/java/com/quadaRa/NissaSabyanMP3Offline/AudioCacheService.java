@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -493,12 +493,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. Low importance keeps the frequent
         // progress updates silent.
-        if (android.os.Build.VERSION.SDK_INT >=android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.O) {
             NotificationChannel audioChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            audioChannel.setLockscreenVisibility(-1);
+            audioChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             audioChannel.setShowBadge(false);
             audioChannel.enableLights(false);
             audioChannel.enableVibration(false);
