@@ -44,7 +44,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public static void registerCacheMap(String file, AudioCacheMap map) {
         if (file==null||file.length()==0) return;
         if (cacheMaps==null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps==null) return;
         if (map!=null) cacheMaps.put(file, map);
         else cacheMaps.remove(file);
     }
@@ -109,7 +108,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -518,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.quadaRa.NissaSabyanMP3Offline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver!=null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver==null) {
             IntentFilter filter = new IntentFilter("com.quadaRa.NissaSabyanMP3Offline.AudioCacheSaver.broadcast.SAVED");
@@ -526,12 +524,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.quadaRa.NissaSabyanMP3Offline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile start out null. Resetting them here ties their state
-                // to the freshly registered receiver.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile start out null. Resetting them here ties their state to
+            // the freshly registered receiver.
+            savingFile = "";
         }
         if (loaderReceiver==null) {
             IntentFilter filter = new IntentFilter("com.quadaRa.NissaSabyanMP3Offline.AudioCacheLoader.broadcast.LOADED");
@@ -540,10 +536,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.quadaRa.NissaSabyanMP3Offline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver==null) {
             IntentFilter filter = new IntentFilter("com.quadaRa.NissaSabyanMP3Offline.AudioCacheUpdater.broadcast.SAVED");
@@ -551,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.quadaRa.NissaSabyanMP3Offline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -801,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (to==null||to.length()==0) return;
                     Intent nextIntent = new Intent("com.quadaRa.NissaSabyanMP3Offline.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent!=null) nextIntent.putExtras(intent.getExtras());
+                    nextIntent.putExtras(intent.getExtras());
                     nextIntent.putExtra("com.quadaRa.NissaSabyanMP3Offline.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                     nextIntent.putExtra("com.quadaRa.NissaSabyanMP3Offline.extra.KEY", from);
                     nextIntent.putExtra("com.quadaRa.NissaSabyanMP3Offline.extra.PATH", to);
@@ -929,25 +923,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     boolean merge = intent.getBooleanExtra("com.quadaRa.NissaSabyanMP3Offline.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         boolean success = false;
-                        if (file!=null&&file.length()>0&&!file.equals(currentFile))
+                        if (!file.equals(currentFile))
                         {
                             AudioCacheMap map = getCacheMap(file);
                             if (map!=null)
                             {
-                                if (map!=null)
-                                {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = internalStatusListener;
-                                    if (map!=cacheMap&&cacheMap!=null) map.merge(cacheMap);
-                                    cacheMap = map;
-                                    registerCacheMap(currentFile, cacheMap);
-                                }
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = internalStatusListener;
+                                if (map!=cacheMap&&cacheMap!=null) map.merge(cacheMap);
+                                cacheMap = map;
+                                registerCacheMap(currentFile, cacheMap);
                                 // now delete file, not just from memory but also from device
-                                String name = file;
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. Deletion runs in the background and its result
                                 // is not checked.
-                                File nativeFile = getFileStreamPath(name);
+                                File nativeFile = getFileStreamPath(file);
                                 String fullName = nativeFile.getAbsolutePath();
                                 if (nativeFile.exists()) {
                                     FileDeleteTask task =
@@ -963,8 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // Flagged at once, so isNotFound reports it even before the delete
                                 // finishes.
                                 markNotFound(AudioCacheService.this, file);
-                                if (file!=null&&file.length()>0&&cacheMaps!=null)
-                                        cacheMaps.remove(file);
+                                if (cacheMaps!=null) cacheMaps.remove(file);
                                 success = true;
                             }
                         }
